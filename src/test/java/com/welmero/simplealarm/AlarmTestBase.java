@@ -2,10 +2,13 @@ package com.welmero.simplealarm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -77,6 +80,14 @@ public abstract class AlarmTestBase {
             time = time.plusDays(1);
         }
         return time.atZone(ZoneId.systemDefault()).toEpochSecond();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     protected static void idle() {
