@@ -41,7 +41,10 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         });
 
         mAlarmManager.registerItemEnabledChangeListener(this);
-        openEditIntent(getIntent());
+        // A recreated screen has opened its intent's alarm already.
+        if (savedInstanceState == null) {
+            openEditIntent(getIntent());
+        }
     }
 
     @Override
