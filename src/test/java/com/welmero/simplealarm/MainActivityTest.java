@@ -52,6 +52,11 @@ public class MainActivityTest extends AlarmTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    private AlarmEditActivity openRow(int index) {
+        row(index).performClick();
+        return openStarted(AlarmEditActivity.class);
+    }
+
     /** The screen has closed: the list is shown again. */
     private void backToList(Activity screen) {
         assertTrue(screen.isFinishing());
@@ -120,8 +125,7 @@ public class MainActivityTest extends AlarmTestBase {
     public void editsAnAlarmFromItsRowOrFromTheAlarmClockInfo() throws Exception {
         AlarmItem item = storeAlarm("Gym", 7, 0);
         startMain();
-        row(0).performClick();
-        AlarmEditActivity edit = openStarted(AlarmEditActivity.class);
+        AlarmEditActivity edit = openRow(0);
         assertEquals("Gym", text(edit, R.id.label));
         typeLabel(edit, "Swim");
         pickTime(edit, 8, 45);
@@ -142,8 +146,7 @@ public class MainActivityTest extends AlarmTestBase {
         AlarmItem keep = storeAlarm("Keep", 6, 0);
         AlarmItem gone = storeAlarm("Gone", 9, 0);
         startMain();
-        row(1).performClick();
-        AlarmEditActivity edit = openStarted(AlarmEditActivity.class);
+        AlarmEditActivity edit = openRow(1);
         edit.findViewById(R.id.user_pref_delete_btn).performClick();
         assertNotNull(manager().getAlarmItem(gone.getId()));
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -160,8 +163,7 @@ public class MainActivityTest extends AlarmTestBase {
     public void leavesWithoutSavingByCancelOrBack() throws Exception {
         AlarmItem item = storeAlarm("Nap", 13, 0);
         startMain();
-        row(0).performClick();
-        AlarmEditActivity edit = openStarted(AlarmEditActivity.class);
+        AlarmEditActivity edit = openRow(0);
         View save = edit.findViewById(R.id.user_pref_save_btn);
         assertFalse(save.isEnabled());
         typeLabel(edit, "Changed");
@@ -170,8 +172,7 @@ public class MainActivityTest extends AlarmTestBase {
         backToList(edit);
         assertEquals("Nap", text(row(0), R.id.label));
 
-        row(0).performClick();
-        edit = openStarted(AlarmEditActivity.class);
+        edit = openRow(0);
         typeLabel(edit, "Changed");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(edit.onKeyDown(KeyEvent.KEYCODE_BACK, back));
