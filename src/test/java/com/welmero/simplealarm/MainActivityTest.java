@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -85,6 +86,9 @@ public class MainActivityTest extends AlarmTestBase {
         main.get().findViewById(R.id.add_alarm).performClick();
         AlarmAddActivity add = openStarted(AlarmAddActivity.class);
         assertTrue(add.findViewById(R.id.user_pref_save_btn).isEnabled());
+        // The fields and buttons show inside the window, not pushed out by the ad.
+        assertTrue(add.findViewById(R.id.label).getGlobalVisibleRect(new Rect()));
+        assertTrue(add.findViewById(R.id.user_pref_save_btn).getGlobalVisibleRect(new Rect()));
         typeLabel(add, "Work");
         pickTime(add, 6, 30);
         // With Sunday first, button1 is Monday and button3 Wednesday.
