@@ -669,6 +669,8 @@ abstract public class AlarmActivityBase extends AppCompatActivity {
                             }
                             // Leaves the switch, skipping the rest of this case.
                             break;
+                        } finally {
+                            player.release();
                         }
 
                     }

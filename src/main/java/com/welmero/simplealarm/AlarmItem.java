@@ -49,7 +49,8 @@ public class AlarmItem {
                 dayList.add(jsonArray.getInt(i));
             }
 
-            ringtoneUriString = jsonObject.getString("ringtone");
+            // A record saved without a ringtone has no "ringtone" key and reads back as null.
+            ringtoneUriString = jsonObject.optString("ringtone", null);
             // A record without "volume" takes the current alarm-stream volume.
             volume = jsonObject.optInt("volume", ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM));
 
@@ -74,8 +75,7 @@ public class AlarmItem {
             }
             jsonObject.put("days", jsonArray);
 
-            // A null value removes the "ringtone" key. Reading such a record then stops at
-            // "ringtone", leaving volume at 0.
+            // A null value removes the "ringtone" key.
             jsonObject.put("ringtone", ringtoneUriString);
 
             jsonObject.put("volume", volume);

@@ -159,9 +159,10 @@ public class AlarmService extends Service {
             normalPriority = 0;
         }
 
-        // A missing extra gives ALARM_ID_INVALID, so getAlarmItem below finds nothing and the
-        // service stops.
-        long specifiedAlarmId = intent.getLongExtra(Constants.INTENT_EXTRAS_ALARM_ID, Constants.ALARM_ID_INVALID);
+        // A missing extra, or no intent at all when the system restarts the sticky service, gives
+        // ALARM_ID_INVALID, so getAlarmItem below finds nothing and the service stops.
+        long specifiedAlarmId = intent == null ? Constants.ALARM_ID_INVALID
+                : intent.getLongExtra(Constants.INTENT_EXTRAS_ALARM_ID, Constants.ALARM_ID_INVALID);
 
         // 別のアラームが指定された場合は、それまでのアラームを止める
         long previousAlarmId = mAlarmId;
@@ -176,6 +177,31 @@ public class AlarmService extends Service {
 
         mAlarmId = specifiedAlarmId;
 
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Recreating a channel with an existing id leaves the user's settings for it unchanged.
+        // The importance set here only applies when the channel is first created.
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
+            //oreo 以上
+
+            NotificationChannel channel = new NotificationChannel(
+                    Constants.NOTIFICATION_CHANNEL_ID,
+                    context.getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_HIGH
+            );
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
+
+            if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
+                //10 以上
+                channel.setAllowBubbles(true);
+            }
+
+            notificationManager.createNotificationChannel(channel);
+        }
+
         SimpleAlarmManager alarmManager = SimpleAlarmManager.getInstance(context);
 
         AlarmItem alarmItem = alarmManager.getAlarmItem(specifiedAlarmId);
@@ -185,6 +211,12 @@ public class AlarmService extends Service {
                     addLog("ALARM ID[" + specifiedAlarmId +
                             "] start cmd but cannot find alarm item.");
 
+            // A service started with startForegroundService must call startForeground even when
+            // it stops at once.
+            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
+                startForeground(startId, new NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(R.drawable.notification_icon_br).build());
+            }
             stopSelf(startId);
             return START_NOT_STICKY;
         } else {
@@ -238,31 +270,6 @@ public class AlarmService extends Service {
 
             }
         });
-
-        NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-        // Recreating a channel with an existing id leaves the user's settings for it unchanged.
-        // The importance set here only applies when the channel is first created.
-        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-            //oreo 以上
-
-            NotificationChannel channel = new NotificationChannel(
-                    Constants.NOTIFICATION_CHANNEL_ID,
-                    context.getString(R.string.app_name),
-                    NotificationManager.IMPORTANCE_HIGH
-            );
-            channel.setLightColor(Color.BLUE);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            channel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
-
-            if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
-                //10 以上
-                channel.setAllowBubbles(true);
-            }
-
-            notificationManager.createNotificationChannel(channel);
-        }
 
         // 既存の通知をすべて除去しておく.
         notificationManager.cancelAll();
@@ -519,6 +526,8 @@ public class AlarmService extends Service {
         forceStopVibrator();
         //stop bgm
         mMediaPlayer.stop();
+        mMediaPlayer.release();
+        mMediaPlayer = null;
 
         Log.d(TAG, "this: " + this + " wakelock: " + mWakeLock);
         if (mWakeLock != null) {

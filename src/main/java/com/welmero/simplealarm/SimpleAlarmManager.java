@@ -117,7 +117,9 @@ public class SimpleAlarmManager {
 
             JSONObject alarmElement = null;
             for (int i = 0; i < jsonArray.length(); i++) {
-                alarmElement = jsonArray.getJSONObject(i);
+                // A malformed element is skipped, so the alarms after it still load and are saved.
+                alarmElement = jsonArray.optJSONObject(i);
+                if (alarmElement == null) continue;
 
                 AlarmItem item = new AlarmItem(mContext, alarmElement);
                 addAlarmItem(item);

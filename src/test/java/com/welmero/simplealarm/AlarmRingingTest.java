@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -113,8 +114,16 @@ public class AlarmRingingTest extends AlarmTestBase {
         ServiceController<AlarmService> service =
                 Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertNull(shadowOf(service.get()).getLastForegroundNotification());
+        // Started with startForegroundService, it still goes to the foreground before it stops.
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNull(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(isVibrating());
+
+        // The system restarts the sticky service with no intent: it ends the same way.
+        service = Robolectric.buildService(AlarmService.class, null).create();
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

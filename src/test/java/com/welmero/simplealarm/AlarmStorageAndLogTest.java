@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 
 import java.util.List;
 
@@ -23,12 +25,23 @@ public class AlarmStorageAndLogTest extends AlarmTestBase {
         AlarmItem weekly = storeAlarm("Weekly", 6, 30, 1, 5);
         AlarmItem off = storeAlarm("Off", 21, 5);
         manager().setAlarmEnabled(off.getId(), false);
+        // Saved without a ringtone, it keeps its volume.
+        off.setRingtoneUriString(null);
+        manager().updateAlarmItem(off);
 
         startFresh();
         List<AlarmItem> loaded = manager().getmAlarmItemList();
         assertEquals(2, loaded.size());
         assertEquals(weekly.toJsonObject().toString(), loaded.get(0).toJsonObject().toString());
         assertEquals(off.toJsonObject().toString(), loaded.get(1).toJsonObject().toString());
+
+        // A malformed record between them costs neither alarm, at this start or the next.
+        SharedPreferences store = app.getSharedPreferences("alarm_preference", Context.MODE_PRIVATE);
+        store.edit().putString("alarm_list", store.getString("alarm_list", "").replace("},{", "},\"bad\",{")).commit();
+        startFresh();
+        manager();
+        startFresh();
+        assertEquals(2, manager().getAlarmNum());
     }
 
     @Test
