@@ -47,7 +47,7 @@ import java.util.List;
 
 /**
  * Shared screen for creating or editing one alarm. Subclasses supply the layout and the edit type;
- * edit type 2 adds a new alarm on save, and any other value updates the stored one.
+ * ALARM_EDIT_TYPE_ADD adds a new alarm on save, and any other type updates the stored one.
  */
 abstract public class AlarmActivityBase extends AppCompatActivity {
 
@@ -247,8 +247,8 @@ abstract public class AlarmActivityBase extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.ringtone_picker_title));
-                // Silent is hidden, so a successful pick always carries a ringtone URI. 4321 is
-                // matched in onActivityResult.
+                // Silent is hidden, so a successful pick always carries a ringtone URI. The request
+                // code is matched in onActivityResult.
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
@@ -257,7 +257,7 @@ abstract public class AlarmActivityBase extends AppCompatActivity {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, mRingtoneUri);
                 }
 
-                startActivityForResult(intent, 4321);
+                startActivityForResult(intent, Constants.RESULT_CODE_RINGTONE_PICKER_RESULT);
             }
         });
 
@@ -493,8 +493,8 @@ abstract public class AlarmActivityBase extends AppCompatActivity {
 
         Intent intent = new Intent();
         Bundle extras = new Bundle();
-        // 0 tells the caller the alarm was deleted; saves return the edit type (2 or 3).
-        extras.putInt("edit_result_type", 0);
+        // Saves return the edit type instead.
+        extras.putInt("edit_result_type", Constants.ALARM_EDIT_TYPE_DELETE);
         intent.putExtras(extras);
 
         setResult(RESULT_OK, intent);
@@ -530,9 +530,8 @@ abstract public class AlarmActivityBase extends AppCompatActivity {
         item.setVolume(mVolume);
 
         int resultType = getEditType();
-        // 2 is the add screen's edit type; every other type updates the stored alarm and clears
-        // its notification.
-        if (resultType == 2) {
+        // Every type but the add screen's updates the stored alarm and clears its notification.
+        if (resultType == Constants.ALARM_EDIT_TYPE_ADD) {
             alarmManager.addAlarmItem(item);
         } else {
             alarmManager.updateAlarmItem(item);
@@ -628,7 +627,7 @@ abstract public class AlarmActivityBase extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case 4321:
+            case Constants.RESULT_CODE_RINGTONE_PICKER_RESULT:
                 if (intent != null) {
                     mQueuedRingtoneUri = (Uri) intent.getExtras().get(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 

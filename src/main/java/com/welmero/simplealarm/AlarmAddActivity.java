@@ -19,8 +19,7 @@ public class AlarmAddActivity extends AlarmActivityBase {
 
     @Override
     protected int getEditType(){
-        // 2 makes saving add a new alarm.
-        return 2;
+        return Constants.ALARM_EDIT_TYPE_ADD;
     }
 
     @Override

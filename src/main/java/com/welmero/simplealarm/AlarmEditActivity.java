@@ -6,8 +6,7 @@ public class AlarmEditActivity extends AlarmActivityBase {
 
     @Override
     protected int getEditType(){
-        // 3 makes saving update the existing alarm.
-        return 3;
+        return Constants.ALARM_EDIT_TYPE_EDIT;
     }
 
     @Override

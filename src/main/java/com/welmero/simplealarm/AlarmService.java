@@ -151,12 +151,11 @@ public class AlarmService extends Service {
         SimpleAlarmApplication app = (SimpleAlarmApplication)context;
 
         int normalPriority;
-        // 1 is NotificationCompat.PRIORITY_HIGH and 0 is PRIORITY_DEFAULT. On Android 8+ the
-        // channel importance takes over from this value.
+        // On Android 8+ the channel importance takes over from this value.
         if (app.isInBackground()) {
-            normalPriority = 1;
+            normalPriority = NotificationCompat.PRIORITY_HIGH;
         } else {
-            normalPriority = 0;
+            normalPriority = NotificationCompat.PRIORITY_DEFAULT;
         }
 
         // A missing extra, or no intent at all when the system restarts the sticky service, gives
@@ -449,14 +448,14 @@ public class AlarmService extends Service {
             try {
                 if (volumeLevel == 0) {
 
-                    if (23 <= Build.VERSION.SDK_INT) {
+                    if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_MUTE, 0);
                     } else {
                         audioManager.setStreamMute(AudioManager.STREAM_ALARM, true);
                     }
                     mMediaPlayer.setVolume(0.0f, 0.0f);
                 } else {
-                    if (23 <= Build.VERSION.SDK_INT) {
+                    if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_UNMUTE, 0);
                     } else {
                         audioManager.setStreamMute(AudioManager.STREAM_ALARM, false);
