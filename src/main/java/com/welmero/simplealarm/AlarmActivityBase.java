@@ -657,9 +657,8 @@ abstract public class AlarmActivityBase extends AppCompatActivity {
                                         .setPositiveButton(getString(R.string.inform_alarm_btn), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                String inpPermission = Manifest.permission.READ_EXTERNAL_STORAGE;
-                                                ActivityCompat.requestPermissions((AppCompatActivity) self,
-                                                        new String[]{inpPermission},
+                                                ActivityCompat.requestPermissions(self,
+                                                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                                         RESULT_CODE_PERMISSIONS_RESULT);
                                             }
                                         })

@@ -169,7 +169,6 @@ public class AlarmItem {
     }
 
     public boolean compareId(long inId) {
-        // Compares the id values, not the Long objects.
-        return (new Long(id)).equals(new Long(inId));
+        return id == inId;
     }
 }

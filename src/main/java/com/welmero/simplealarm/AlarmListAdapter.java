@@ -81,7 +81,7 @@ public class AlarmListAdapter extends BaseAdapter {
         final AlarmItem item = mAlarmList.get(i);
         // The holder paints the selected day backgrounds, so it must be created after the loop
         // above has set every button to the default background.
-        final AlarmItemViewHolder holder = new AlarmItemViewHolder(item, rootView);;
+        final AlarmItemViewHolder holder = new AlarmItemViewHolder(item, rootView);
         mViewHolderList.add(holder);
         rootView.setOnClickListener(
             new View.OnClickListener() {

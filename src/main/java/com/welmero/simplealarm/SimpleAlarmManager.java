@@ -428,7 +428,7 @@ public class SimpleAlarmManager {
             int nowDay = nowCal.get(Calendar.DAY_OF_WEEK);
             // dayList holds 0-based days (Calendar.DAY_OF_WEEK minus 1, so 0 is Sunday). Today
             // counts only if the time is still ahead.
-            if (dayList.contains(new Integer(nowDay - 1)) && alarmCal.after(nowCal)) {
+            if (dayList.contains(nowDay - 1) && alarmCal.after(nowCal)) {
                 Log.d(TAG, "today.");
             } else {
                 for (Integer day : dayList) {
