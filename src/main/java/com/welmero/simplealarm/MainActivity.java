@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
 
         mAlarmManager = SimpleAlarmManager.getInstance(this);
         mAdapter = new AlarmListAdapter(this, this);
-        mAdapter.setAlarmList(mAlarmManager.getmAlarmItemList());
+        mAdapter.setAlarmList(mAlarmManager.getAlarmItemList());
         ((ListView) findViewById(R.id.alarm_list)).setAdapter(mAdapter);
 
         FloatingActionButton addButton = findViewById(R.id.add_alarm);
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     protected void onResume() {
         super.onResume();
         mAlarmManager.sortAlarms();
-        mAdapter.setAlarmList(mAlarmManager.getmAlarmItemList());
+        mAdapter.setAlarmList(mAlarmManager.getAlarmItemList());
         mAdapter.notifyDataSetChanged();
     }
 

@@ -133,7 +133,7 @@ public class SimpleAlarmManager {
         return mAlarmItemList.size();
     }
 
-    public List<AlarmItem> getmAlarmItemList() { return mAlarmItemList; }
+    public List<AlarmItem> getAlarmItemList() { return mAlarmItemList; }
 
     /**
      * The sort preference selects the order. The first value in pref_sort_list_values sorts by id,
@@ -366,9 +366,9 @@ public class SimpleAlarmManager {
         editIntent.putExtra("alarm_id", item.getId());
         editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int imutId = (int) item.getId();
+        int requestCode = (int) item.getId();
         PendingIntent infoPendingIntent = PendingIntent
-                .getActivity(mContext, imutId, editIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getActivity(mContext, requestCode, editIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // param alarm.
         String timeStr = AlarmLogManager.getInstance(mContext).getTimeStr(millis);
@@ -473,9 +473,9 @@ public class SimpleAlarmManager {
         intent.setAction("alarm_action");
         intent.putExtra("alarm_data", item.toJsonObject().toString());
         intent.putExtra("alarm_id", item.getId());
-        int imutId = (int)item.getId();
+        int requestCode = (int)item.getId();
         PendingIntent pendingIntent
-                = PendingIntent.getBroadcast(mContext, imutId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 

@@ -58,8 +58,8 @@ public class Utils {
      */
     public static String getDayLabel(int day_of_week) { return sDayLabelList[day_of_week - 1]; }
 
-    public static String getTimeStrToDisplay(int hour, int minute, boolean is24Display, boolean isThreeTimes) {
-        if (isThreeTimes) {
+    public static String getTimeStrToDisplay(int hour, int minute, boolean is24Display, boolean showAmPm) {
+        if (showAmPm) {
             String format = is24Display
                     ? DateFormat.getBestDateTimePattern(Locale.getDefault(), "HH mm").replaceAll("A", "").replaceAll("a", "")
                     : DateFormat.getBestDateTimePattern(Locale.getDefault(), "K mm");

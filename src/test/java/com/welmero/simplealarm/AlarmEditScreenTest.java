@@ -123,6 +123,6 @@ public class AlarmEditScreenTest extends AlarmTestBase {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("Locked.ogg", text(add, R.id.sound));
         add.findViewById(R.id.user_pref_save_btn).performClick();
-        assertEquals(unreadable.toString(), manager().getmAlarmItemList().get(0).getRingtoneUriString());
+        assertEquals(unreadable.toString(), manager().getAlarmItemList().get(0).getRingtoneUriString());
     }
 }

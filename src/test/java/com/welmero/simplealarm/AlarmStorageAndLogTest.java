@@ -30,7 +30,7 @@ public class AlarmStorageAndLogTest extends AlarmTestBase {
         manager().updateAlarmItem(off);
 
         startFresh();
-        List<AlarmItem> loaded = manager().getmAlarmItemList();
+        List<AlarmItem> loaded = manager().getAlarmItemList();
         assertEquals(2, loaded.size());
         assertEquals(weekly.toJsonObject().toString(), loaded.get(0).toJsonObject().toString());
         assertEquals(off.toJsonObject().toString(), loaded.get(1).toJsonObject().toString());

@@ -117,8 +117,8 @@ public class MainActivityTest extends AlarmTestBase {
         assertEquals("22:15", text(oneShot, R.id.time));
         assertEquals("", text(oneShot, R.id.label));
 
-        AlarmItem workItem = manager().getmAlarmItemList().get(0);
-        AlarmItem oneShotItem = manager().getmAlarmItemList().get(1);
+        AlarmItem workItem = manager().getAlarmItemList().get(0);
+        AlarmItem oneShotItem = manager().getAlarmItemList().get(1);
         assertEquals(2, workItem.getDayList().size());
         assertTrue(oneShotItem.getDayList().isEmpty());
         assertEquals(nextFireSeconds(6, 30, 1, 3), registered(workItem.getId()).triggerAtTime / 1000);
